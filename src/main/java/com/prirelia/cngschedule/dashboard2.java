@@ -307,7 +307,7 @@ public class dashboard2 extends ActionBarActivity {
 					String provName = name;
 					try {
 						HttpClient httpClient = new DefaultHttpClient();
-						HttpPost httpPost = new HttpPost("http://schedule.example/test.php");
+						HttpPost httpPost = new HttpPost(sharedpreferences.getString("ServerUrl", "http://schedule.example/test.php"));
 						httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
 
 						JSONObject param = new JSONObject();
