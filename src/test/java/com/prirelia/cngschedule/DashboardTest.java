@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,7 @@ public class DashboardTest {
 	HttpServer server;
 	String url;
 	String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+	String todayRow = new SimpleDateFormat("EEEE yyyy-MM-dd", Locale.ENGLISH).format(Calendar.getInstance().getTime());
 
 	@Before
 	public void startServer() throws Exception {
@@ -81,12 +83,12 @@ public class DashboardTest {
 		assertTrue(app.progress.isShowing());
 		await(app);
 		assertEquals("  Sindh", app.getActionBar().getTitle());
-		assertScreen(app, "68.50/Kg", "Open", "Monday 2020-01-06", "Friday " + today);
+		assertScreen(app, "68.50/Kg", "Open", "Monday 2020-01-06", todayRow);
 		assertTrue(app.reloadDate.getText().toString().startsWith("Last Updated: "));
 		server.stop(0);
 		dashboard2 next = launch(url);
 		assertEquals("  Sindh", next.getActionBar().getTitle());
-		assertScreen(next, "68.50/Kg", "Open", "Monday 2020-01-06", "Friday " + today);
+		assertScreen(next, "68.50/Kg", "Open", "Monday 2020-01-06", todayRow);
 		assertEquals(app.reloadDate.getText().toString(), next.reloadDate.getText().toString());
 		assertFalse(next.progress.isShowing());
 	}
