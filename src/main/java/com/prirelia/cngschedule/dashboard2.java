@@ -51,6 +51,7 @@ public class dashboard2 extends ActionBarActivity {
 	TextView reloadDate, txtViewStatus, txtRate;
 
 	ProgressDialog progress;
+	AlertDialog alert;
 	final String[] names = { "Sindh", "Punjab", "KPK" };
 	String[] days;
 	String[] date;
@@ -231,7 +232,7 @@ public class dashboard2 extends ActionBarActivity {
 		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
 		lv.setAdapter(adapter);
-		final AlertDialog alert = alertDialog.create();
+		alert = alertDialog.create();
 		alert.show();
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -287,6 +288,15 @@ public class dashboard2 extends ActionBarActivity {
 			return super.onOptionsItemSelected(item);
 		}
 		return true;
+	}
+
+	// Close the dialogs with the screen; a reply that comes later still saves its data
+	@Override
+	protected void onDestroy() {
+		progress.dismiss();
+		if (alert != null)
+			alert.dismiss();
+		super.onDestroy();
 	}
 
 	// Handler callback

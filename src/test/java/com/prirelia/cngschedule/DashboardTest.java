@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -71,6 +73,9 @@ public class DashboardTest {
 		assertEquals("KPK", dialogList().getItemAtPosition(2));
 		assertScreen(app, "0.0/Kg", "Close");
 		assertEquals("", app.reloadDate.getText().toString());
+		app.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dialogList());
 		ShadowDialog.reset();
 		launch(url);
 		assertNull(dialogList());
@@ -91,6 +96,19 @@ public class DashboardTest {
 		assertScreen(next, "68.50/Kg", "Open", "Monday 2020-01-06", todayRow);
 		assertEquals(app.reloadDate.getText().toString(), next.reloadDate.getText().toString());
 		assertFalse(next.progress.isShowing());
+		// Turning the screen while a fetch waits closes its spinner; the late reply is still taken
+		try (ServerSocket silent = new ServerSocket(0)) {
+			next.sharedpreferences.edit().putString("ServerUrl", "http://127.0.0.1:" + silent.getLocalPort()).commit();
+			shadowOf(next).clickMenuItem(R.id.action_reload);
+			next.recreate();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(next.progress.isShowing());
+		}
+		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Data failed, Check your internet connection", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
