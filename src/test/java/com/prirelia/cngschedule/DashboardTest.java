@@ -104,10 +104,7 @@ public class DashboardTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(next.progress.isShowing());
 		}
-		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		await(() -> ShadowToast.getTextOfLatestToast() == null);
 		assertEquals("Data failed, Check your internet connection", ShadowToast.getTextOfLatestToast());
 	}
 

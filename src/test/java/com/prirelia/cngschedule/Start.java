@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,11 @@ public class Start {
 
 	// The fetch answers from its own thread through the main looper
 	static void await(dashboard2 app) throws InterruptedException {
-		for (int i = 0; i < 500 && app.progress.isShowing(); i++) {
+		await(() -> app.progress.isShowing());
+	}
+
+	static void await(BooleanSupplier waiting) throws InterruptedException {
+		for (int i = 0; i < 500 && waiting.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
