@@ -71,7 +71,7 @@ public class dashboard2 extends ActionBarActivity {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#3F51B5")));
 
 		// ADS Banner
-		AdView mAdView = (AdView) findViewById(R.id.adView); // Ad Banner
+		AdView mAdView = findViewById(R.id.adView); // Ad Banner
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 
@@ -89,11 +89,11 @@ public class dashboard2 extends ActionBarActivity {
 		progress = new ProgressDialog(this);
 
 		// initialize view objects
-		txtViewStatus = (TextView) findViewById(R.id.txtStatus);
-		cngStatusImage = (ImageView) findViewById(R.id.cngStatusImage);
-		reloadDate = (TextView) findViewById(R.id.reloadDate);
-		txtRate = (TextView) findViewById(R.id.txtRate);
-		ls = (ListView) findViewById(R.id.listView);
+		txtViewStatus = findViewById(R.id.txtStatus);
+		cngStatusImage = findViewById(R.id.cngStatusImage);
+		reloadDate = findViewById(R.id.reloadDate);
+		txtRate = findViewById(R.id.txtRate);
+		ls = findViewById(R.id.listView);
 
 		// Get data from preferences
 		sharedpreferences = getPreferences(MODE_PRIVATE);
@@ -226,10 +226,10 @@ public class dashboard2 extends ActionBarActivity {
 	// Custom Dialog box for province selection
 	private void customDialogBox() {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		View convertView = (View) getLayoutInflater().inflate(R.layout.dialog, null);
+		View convertView = getLayoutInflater().inflate(R.layout.dialog, null);
 		alertDialog.setView(convertView);
 		alertDialog.setTitle("Select Provinces");
-		ListView lv = (ListView) convertView.findViewById(R.id.listView1);
+		ListView lv = convertView.findViewById(R.id.listView1);
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
 		lv.setAdapter(adapter);
 		alert = alertDialog.create();

@@ -44,7 +44,7 @@ public class Start {
 
 	static ListView dialogList() {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? (ListView) dialog.findViewById(R.id.listView1) : null;
+		return dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.listView1) : null;
 	}
 
 	static void pick(int position) {
