@@ -159,7 +159,7 @@ public class dashboard2 extends ActionBarActivity {
 
 						try {
 							Calendar currentDate = Calendar.getInstance();
-							if (date[i].equals(sdf.format(currentDate.getTime()).toString()))
+							if (date[i].equals(sdf.format(currentDate.getTime())))
 								checkTodayDate = true;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -314,7 +314,6 @@ public class dashboard2 extends ActionBarActivity {
 			Thread t = new Thread() {
 				@Override
 				public void run() {
-					String provName = name;
 					try {
 						HttpClient httpClient = new DefaultHttpClient();
 						HttpPost httpPost = new HttpPost(sharedpreferences.getString("ServerUrl", "http://schedule.example/test.php"));
@@ -330,12 +329,12 @@ public class dashboard2 extends ActionBarActivity {
 						JSONObject jsonResult = new JSONObject(result);
 						// Get CNG Rates
 						JSONObject getProvinceRates = jsonResult.getJSONObject("Rates");
-						String getCNGRates = getProvinceRates.getString(provName);
+						String getCNGRates = getProvinceRates.getString(name);
 						bundle.putString("Rate", getCNGRates);
 
 						// Get Province Schedule
 						JSONObject getProvinceSchedule = jsonResult.getJSONObject("ProvinceSchedule");
-						JSONObject getData = getProvinceSchedule.getJSONObject(provName);
+						JSONObject getData = getProvinceSchedule.getJSONObject(name);
 						for (int i = getData.length() - 1; i >= 0; i--) {
 							bundle.putString("Day" + i, getData.getString(String.valueOf(i)));
 						}
