@@ -89,6 +89,7 @@ public class DashboardTest {
 		await(app);
 		assertEquals("  Sindh", app.getActionBar().getTitle());
 		assertScreen(app, "68.50/Kg", "Open", "Monday 2020-01-06", todayRow);
+		assertTrue(app.ls.getHeight() > 0);
 		assertTrue(app.reloadDate.getText().toString().startsWith("Last Updated: "));
 		server.stop(0);
 		dashboard2 next = launch(url);
